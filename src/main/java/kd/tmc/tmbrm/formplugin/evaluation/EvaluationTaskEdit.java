@@ -634,6 +634,9 @@ public class EvaluationTaskEdit extends AbstractTmcBillEdit implements BeforeF7S
         Map<Object, DynamicObject> itemMap = EvalTaskHelper.getEvalItemsByIds(itemList);
 
         DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("entryentity");
+        if (needCheck) {
+            this.checkCanAutoScore(entryEntity);
+        }
         // Ids of all non-empty organizations in the grid, passed once to the quota lookup.
         List<Long> finOrgs = entryEntity.stream().map(t -> t.getDynamicObject("finorg")).filter(t -> !EmptyUtil.isEmpty(t))
                 .map(t -> t.getLong("id")).collect(Collectors.toList());

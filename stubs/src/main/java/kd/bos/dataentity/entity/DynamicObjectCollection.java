@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the host platform's record collection: a list of records.
+ */
+package kd.bos.dataentity.entity;
+
+import java.util.ArrayList;
+
+public class DynamicObjectCollection extends ArrayList<DynamicObject> {
+    public DynamicObject addNew() {
+        DynamicObject row = new DynamicObject();
+        add(row);
+        return row;
+    }
+}

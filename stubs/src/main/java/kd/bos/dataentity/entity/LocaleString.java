@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the host platform's localized text: one text.
+ */
+package kd.bos.dataentity.entity;
+
+public class LocaleString {
+    private final String text;
+
+    public LocaleString(String text) {
+        this.text = text;
+    }
+
+    @Override
+    public String toString() {
+        return text;
+    }
+}
