@@ -43,7 +43,7 @@ public class DataModel implements IDataModel {
 
     @Override
     public void setValue(String key, Object value, int row) {
-        (row < 0 ? dataEntity : getEntryEntity(entryKey).get(row)).set(key, value);
+        getEntryEntity(entryKey).get(row).set(key, value);
         dataChanged = true;
         PropertyChangedArgs args = new PropertyChangedArgs(new DataEntityProperty(key), new ChangeData(row));
         listeners.forEach(l -> l.propertyChanged(args));
