@@ -573,6 +573,7 @@ public class EvaluationTaskEdit extends AbstractTmcBillEdit implements BeforeF7S
                         }
                     }
                 }
+                this.getView().updateView("entryentity");
             }
         }
     }

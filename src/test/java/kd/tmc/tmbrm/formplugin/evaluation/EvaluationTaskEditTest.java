@@ -305,7 +305,9 @@ public class EvaluationTaskEditTest {
         addRow(boc, rec("bd_country", 12L));
         addRow(null, null);
         EvaluationTaskEdit edit = EvaluationExample.openTask(task);
+        edit.getView().updated.clear();
         edit.getModel().setValue("finorg", boc, 1);
+        assertTrue(edit.getView().updated.contains("entryentity"));
 
         List<String> pairs = pairs(edit);
         assertEquals(1, Collections.frequency(pairs, "21#11"));
