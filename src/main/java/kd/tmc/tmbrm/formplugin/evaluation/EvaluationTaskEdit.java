@@ -169,7 +169,7 @@ public class EvaluationTaskEdit extends AbstractTmcBillEdit implements BeforeF7S
             filter.and(new QFilter("id", "in", countryIds));
         } else {
             // Rows without a country are skipped, so the exclusion list holds only real ids.
-            List<Long> hasIds = ((List<DynamicObject>) this.getModel().getEntryEntity("entryentity"))
+            List<Long> hasIds = this.getModel().getEntryEntity("entryentity")
                     .stream().filter(t -> Objects.nonNull(t.getDynamicObject("country")))
                     .map(t -> t.getDynamicObject("country").getLong("id")).collect(Collectors.toList());
             filter.and(new QFilter("id", "not in", hasIds));
@@ -185,7 +185,7 @@ public class EvaluationTaskEdit extends AbstractTmcBillEdit implements BeforeF7S
     private List<QFilter> getFinOrgFilter(QFilter accountFilter) {
         List<QFilter> qFilters = new ArrayList<QFilter>(10);
         // Ids of organizations already in the grid, used below to exclude them.
-        List<Long> hasIds = ((List<DynamicObject>) this.getModel().getEntryEntity("entryentity"))
+        List<Long> hasIds = this.getModel().getEntryEntity("entryentity")
                 .stream().filter(t -> Objects.nonNull(t.getDynamicObject("finorg")))
                 .map(t -> t.getDynamicObject("finorg").getLong("id")).collect(Collectors.toList());
 
@@ -342,7 +342,7 @@ public class EvaluationTaskEdit extends AbstractTmcBillEdit implements BeforeF7S
                 // Each selected row is counted against the grid as it stands, including the rows
                 // being deleted.
                 for (int i : rowIndexs) {
-                    DynamicObject entry = (DynamicObject) entryentity.get(i);
+                    DynamicObject entry = entryentity.get(i);
 
                     DynamicObject finorg = entry.getDynamicObject("finorg");
                     if (null != finorg) {
@@ -586,7 +586,7 @@ public class EvaluationTaskEdit extends AbstractTmcBillEdit implements BeforeF7S
      */
     private void setRowDetailScore(int idx) {
         IDataModel model = this.getModel();
-        DynamicObject row = (DynamicObject) model.getEntryEntity("entryentity").get(idx);
+        DynamicObject row = model.getEntryEntity("entryentity").get(idx);
 
         int itemSize = Integer.parseInt(this.getPageCache().get(CACHE_ITEM_SIZE));
         List<String> scoreList = new ArrayList<>(itemSize);
@@ -608,7 +608,7 @@ public class EvaluationTaskEdit extends AbstractTmcBillEdit implements BeforeF7S
         DynamicObjectCollection itemList = EvalTaskHelper.getProposalItemEntry(proposalId);
         int len = itemList.size();
         for (int i = 0; i < len; i++) {
-            DynamicObject item = (DynamicObject) itemList.get(i);
+            DynamicObject item = itemList.get(i);
             if (EvalMethodEnum.AUTO.getValue().equals(item.getDynamicObject("item").getString("evamethod"))) {
                 TextEdit textEdit = getControl("item" + i);
                 textEdit.setEnable("", false, -1);
@@ -663,7 +663,7 @@ public class EvaluationTaskEdit extends AbstractTmcBillEdit implements BeforeF7S
         String finOrgType = (String) this.getModel().getValue("finorgtype");
         Long orgId = ((DynamicObject) this.getModel().getValue("org")).getLong("id");
         for (int i = 0; i < len; i++) {
-            DynamicObject item = ((DynamicObject) itemList.get(i)).getDynamicObject("item");
+            DynamicObject item = itemList.get(i).getDynamicObject("item");
             if (EvalMethodEnum.AUTO.getValue().equals(item.getString("evamethod"))) {
                 // The proposal entry holds only a reference; the full item, including
                 // autoscorescheme, comes from itemMap.
@@ -794,7 +794,7 @@ public class EvaluationTaskEdit extends AbstractTmcBillEdit implements BeforeF7S
         boolean hasAddItem = false, hasSubItem = false;
         for (int i = 0; i < len; i++) {
             String key = "item" + i;
-            DynamicObject object = ((DynamicObject) itemList.get(i)).getDynamicObject("item");
+            DynamicObject object = itemList.get(i).getDynamicObject("item");
             object = itemMap.get(object.getPkValue());
             // The page cache key is the column key, such as "item3", and the value is the item's
             // PK as a string.
@@ -849,7 +849,7 @@ public class EvaluationTaskEdit extends AbstractTmcBillEdit implements BeforeF7S
      * (4800 − 2000) / 100 = 28.00. Item order must match column order.
      */
     private void calculateScore(int idx) {
-        DynamicObject row = (DynamicObject) this.getModel().getEntryEntity("entryentity").get(idx);
+        DynamicObject row = this.getModel().getEntryEntity("entryentity").get(idx);
         DynamicObject schedule = (DynamicObject) this.getModel().getValue("schedule");
         DynamicObject proposal = TmcDataServiceHelper.loadSingleFromCache(schedule.getDynamicObject("evalproposal").getLong("id"), "tmbrm_evaluateproposal");
         DynamicObjectCollection itemList = proposal.getDynamicObjectCollection("entryentity");
@@ -859,7 +859,7 @@ public class EvaluationTaskEdit extends AbstractTmcBillEdit implements BeforeF7S
 
         BigDecimal total = BigDecimal.ZERO;
         for (int i = 0; i < itemList.size(); i++) {
-            DynamicObject item = (DynamicObject) itemList.get(i);
+            DynamicObject item = itemList.get(i);
             boolean isdeduct = item.getDynamicObject("item").getBoolean("isdeduct");
             BigDecimal sign = isdeduct ? BigDecimal.valueOf(-1) : BigDecimal.ONE;
 
@@ -921,7 +921,7 @@ public class EvaluationTaskEdit extends AbstractTmcBillEdit implements BeforeF7S
     private void refreshAssistant(Long itemId, int row) {
         IDataModel model = this.getModel();
         DynamicObjectCollection finOrgList = model.getEntryEntity("entryentity");
-        String finOrgs = (String) finOrgList.stream().map(t -> t.getDynamicObject("finorg")).filter(t -> !EmptyUtil.isEmpty(t))
+        String finOrgs = finOrgList.stream().map(t -> t.getDynamicObject("finorg")).filter(t -> !EmptyUtil.isEmpty(t))
                 .map(t -> String.valueOf(t.getLong("id"))).collect(Collectors.joining(","));
 
         FormShowParameter parameter = new FormShowParameter();
@@ -932,7 +932,7 @@ public class EvaluationTaskEdit extends AbstractTmcBillEdit implements BeforeF7S
         DynamicObject schedule = (DynamicObject) model.getValue("schedule");
         boolean evalByCountry = schedule.getBoolean("evalbycountry");
         if (evalByCountry) {
-            String countrys = (String) finOrgList.stream().map(t -> t.getDynamicObject("country")).filter(t -> !EmptyUtil.isEmpty(t))
+            String countrys = finOrgList.stream().map(t -> t.getDynamicObject("country")).filter(t -> !EmptyUtil.isEmpty(t))
                     .map(t -> String.valueOf(t.getLong("id"))).collect(Collectors.joining(","));
 
             parameter.setCustomParam("country", countrys);
@@ -1008,7 +1008,7 @@ public class EvaluationTaskEdit extends AbstractTmcBillEdit implements BeforeF7S
 
             if (EmptyUtil.isNoEmpty(entryEntity)) {
                 // Only a blank last row is removed; blank rows elsewhere remain.
-                DynamicObject lastObj = (DynamicObject) entryEntity.get(entryEntity.size() - 1);
+                DynamicObject lastObj = entryEntity.get(entryEntity.size() - 1);
                 if (EmptyUtil.isEmpty(lastObj.getDynamicObject("finorg")) && EmptyUtil.isEmpty(lastObj.getDynamicObject("country"))) {
                     entryEntity.remove(entryEntity.size() - 1);
                 }
