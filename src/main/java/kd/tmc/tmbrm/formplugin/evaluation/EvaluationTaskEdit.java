@@ -794,14 +794,14 @@ public class EvaluationTaskEdit extends AbstractTmcBillEdit implements BeforeF7S
         boolean hasAddItem = false, hasSubItem = false;
         for (int i = 0; i < len; i++) {
             String key = "item" + i;
-            DynamicObject object = itemList.get(i).getDynamicObject("item");
-            object = itemMap.get(object.getPkValue());
+            DynamicObject item = itemList.get(i).getDynamicObject("item");
+            item = itemMap.get(item.getPkValue());
             // The page cache key is the column key, such as "item3", and the value is the item's
             // PK as a string.
-            this.getPageCache().put(key, object.getPkValue().toString());
-            BigDecimal maxScore = object.getBigDecimal("maxscore");
+            this.getPageCache().put(key, item.getPkValue().toString());
+            BigDecimal maxScore = item.getBigDecimal("maxscore");
 
-            control.setColumnProperty(key, "header", new LocaleString(object.getString("name")));
+            control.setColumnProperty(key, "header", new LocaleString(item.getString("name")));
             Map<String, Object> editMap = new HashMap<>(16);
 
             editMap.put("min", BigDecimal.ZERO);
@@ -821,8 +821,8 @@ public class EvaluationTaskEdit extends AbstractTmcBillEdit implements BeforeF7S
             control.setColumnProperty(key, "editor", editMap);
 
             // The flags accumulate across items: once set to true they stay true.
-            hasAddItem = "extraadd".equals(object.getString("extraaddorsub")) || hasAddItem;
-            hasSubItem = "extrasub".equals(object.getString("extraaddorsub")) || hasSubItem;
+            hasAddItem = "extraadd".equals(item.getString("extraaddorsub")) || hasAddItem;
+            hasSubItem = "extrasub".equals(item.getString("extraaddorsub")) || hasSubItem;
         }
         control.setColumnProperty("finorg", "isFixed", Boolean.TRUE);
 
